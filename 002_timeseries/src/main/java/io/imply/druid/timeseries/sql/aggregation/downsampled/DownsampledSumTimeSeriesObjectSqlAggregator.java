@@ -1,0 +1,23 @@
+package io.imply.druid.timeseries.sql.aggregation.downsampled;
+
+import io.imply.druid.timeseries.DownsamplingOperator;
+import io.imply.druid.timeseries.sql.aggregation.DownsampledTimeSeriesObjectSqlAggregator;
+
+/**
+ * SQL aggregator whose downsampling buckets are combined by SUM; the rest of the behaviour comes
+ * from the base class.
+ */
+public class DownsampledSumTimeSeriesObjectSqlAggregator extends DownsampledTimeSeriesObjectSqlAggregator
+{
+  @Override
+  public String name()
+  {
+    return "DOWNSAMPLED_SUM_TIMESERIES";
+  }
+
+  @Override
+  public DownsamplingOperator getDownsamplingOperator()
+  {
+    return DownsamplingOperator.SUM;
+  }
+}
