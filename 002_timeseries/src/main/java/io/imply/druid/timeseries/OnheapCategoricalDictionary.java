@@ -10,6 +10,7 @@ import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,8 +18,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.apache.druid.error.DruidException;
-import org.apache.druid.io.ZeroCopyByteArrayOutputStream;
-import org.apache.druid.java.util.common.ByteBufferUtils;
 import org.apache.druid.java.util.common.StringUtils;
 
 public class OnheapCategoricalDictionary implements CategoricalDictionary
@@ -68,7 +67,7 @@ public class OnheapCategoricalDictionary implements CategoricalDictionary
           // Grows before dictId would fall outside the array, by at least half its length, for
           // example 8 to 12.
           if (dictId == localRefForReverseArray.length) {
-            int newCapacity = ZeroCopyByteArrayOutputStream.newArrayLength(
+            int newCapacity = newArrayLength(
                 localRefForReverseArray.length,
                 1,
                 localRefForReverseArray.length >> 1
@@ -108,6 +107,11 @@ public class OnheapCategoricalDictionary implements CategoricalDictionary
 
   }
 
+  private static int newArrayLength(int oldLength, int minGrowth, int prefGrowth)
+  {
+    return oldLength + Math.max(minGrowth, prefGrowth);
+  }
+
   @Override
   public String lookupId(int id)
   {
@@ -118,7 +122,7 @@ public class OnheapCategoricalDictionary implements CategoricalDictionary
   public byte[] getSerializedBytes()
   {
     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-    final ByteBuffer byteBuffer = ByteBufferUtils.allocateLE(4);
+    final ByteBuffer byteBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
     try {
       // Format: a little-endian int count, then for each value a length int and its UTF-8 bytes,
       // in id order.
@@ -148,7 +152,7 @@ public class OnheapCategoricalDictionary implements CategoricalDictionary
   {
     // Switches the caller's buffer to little-endian and leaves it so; the limit is limited to the
     // dictionary's length while reading and restored afterwards.
-    ByteBufferUtils.setLE(byteBuffer);
+    byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
     final int oldLimit = byteBuffer.limit();
     final int newLimit = byteBuffer.position() + length;
     byteBuffer = byteBuffer.limit(newLimit);

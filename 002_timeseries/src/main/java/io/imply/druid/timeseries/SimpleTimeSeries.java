@@ -5,8 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import io.imply.druid.serde.utils.ImplyLongArrayList;
 import io.imply.druid.timeseries.utils.ImplyDoubleArrayList;
 
-import it.unimi.dsi.fastutil.ints.IntArrays;
-
 import org.apache.druid.error.DruidException;
 import org.joda.time.Interval;
 
@@ -73,11 +71,7 @@ public class SimpleTimeSeries
    */
   public SimpleTimeSeries computeSimple()
   {
-    final int[] order = new int[size()];
-    for (int i = 0; i < order.length; i++) {
-      order[i] = i;
-    }
-    IntArrays.mergeSort(order, (lhs, rhs) -> Long.compare(timestamps.getLong(lhs), timestamps.getLong(rhs)));
+    final int[] order = timestamps.sortedOrder();
     final long[] sortedTimestamps = new long[order.length];
     final double[] sortedDataPoints = new double[order.length];
     for (int i = 0; i < order.length; i++) {

@@ -5,10 +5,12 @@ import com.fasterxml.jackson.databind.jsontype.NamedType;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.google.inject.Binder;
 
+import io.imply.druid.segment.serde.categoricaltimeseries.SerializedCategoricalTimeSeriesComplexMetricSerde;
 import io.imply.druid.segment.serde.simpletimeseries.SimpleTimeSeriesContainerComplexMetricSerde;
 import io.imply.druid.timeseries.aggregation.DownsampledTimeSeriesAggregatorFactory;
 import io.imply.druid.timeseries.aggregation.IngestSimpleTimeSeriesAggregatorFactory;
 import io.imply.druid.timeseries.aggregation.SimpleTimeSeriesListAggregatorFactory;
+import io.imply.druid.timeseries.aggregation.categorical.IngestCategoricalTimeSeriesAggregatorFactory;
 import io.imply.druid.timeseries.aggregation.latest.LatestTimeSeriesAggregatorFactory;
 
 import java.util.Collections;
@@ -30,7 +32,8 @@ public class TimeSeriesDruidModule implements DruidModule
             new NamedType(IngestSimpleTimeSeriesAggregatorFactory.class, "ingestTimeSeries"),
             new NamedType(LatestTimeSeriesAggregatorFactory.class, "latestTimeSeries"),
             new NamedType(SimpleTimeSeriesListAggregatorFactory.class, "timeSeriesList"),
-            new NamedType(DownsampledTimeSeriesAggregatorFactory.class, "downsampledTimeSeries")
+            new NamedType(DownsampledTimeSeriesAggregatorFactory.class, "downsampledTimeSeries"),
+            new NamedType(IngestCategoricalTimeSeriesAggregatorFactory.class, "ingestCategoricalTimeSeries")
         )
     );
   }
@@ -41,6 +44,10 @@ public class TimeSeriesDruidModule implements DruidModule
     ComplexMetrics.registerSerde(
         SimpleTimeSeriesContainerComplexMetricSerde.TYPE_NAME,
         new SimpleTimeSeriesContainerComplexMetricSerde()
+    );
+    ComplexMetrics.registerSerde(
+        SerializedCategoricalTimeSeriesComplexMetricSerde.TYPE_NAME,
+        new SerializedCategoricalTimeSeriesComplexMetricSerde()
     );
   }
 }

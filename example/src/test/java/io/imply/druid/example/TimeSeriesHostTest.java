@@ -23,7 +23,9 @@ public class TimeSeriesHostTest
   {
     host = new ExampleHost(
         new File("data/metrics.json"),
-        "[{\"type\":\"ingestTimeSeries\",\"name\":\"ts\",\"timeColumn\":\"__time\",\"dataColumn\":\"value\"}]"
+        "[{\"type\":\"ingestTimeSeries\",\"name\":\"ts\",\"timeColumn\":\"__time\",\"dataColumn\":\"value\"},"
+        + "{\"type\":\"ingestCategoricalTimeSeries\",\"name\":\"categories\",\"timeColumn\":\"__time\","
+        + "\"dataColumn\":\"category\"}]"
     );
     mapper = host.jsonMapper();
   }
@@ -138,6 +140,34 @@ public class TimeSeriesHostTest
         + ",\"MAX\":" + series(hours[0], hours[1], hours[2], hours[3], 3, 5, 6, 7)
         + ",\"COUNT\":" + series(hours[0], hours[1], hours[2], hours[3], 3, 2, 1, 1) + "}"),
         run("timeseries", aggregators.toString())
+    );
+  }
+
+  @Test
+  public void testCategoricalFromRawAndFromStoredColumnOnHeapAndInBuffers() throws Exception
+  {
+    final JsonNode expected = json(
+        "{\"timestamps\":[" + (T0 + 10 * M) + "," + (T0 + 20 * M) + "," + (T0 + 40 * M) + "," + (T0 + H + 5 * M) + ","
+        + (T0 + H + 30 * M) + "," + (T0 + 2 * H + 15 * M) + "," + (T0 + 3 * H + 45 * M)
+        + "],\"dataPoints\":[\"ok\",\"ok\",\"warn\",\"ok\",\"error\",\"warn\",\"ok\"]}"
+    );
+    final String raw = "{\"type\":\"ingestCategoricalTimeSeries\",\"name\":\"raw\",\"timeColumn\":\"__time\","
+                       + "\"dataColumn\":\"category\",\"maxEntries\":10}";
+    final String merged = "{\"type\":\"ingestCategoricalTimeSeries\",\"name\":\"merged\","
+                          + "\"timeseriesColumn\":\"categories\",\"maxEntries\":10}";
+    final JsonNode heap = run("timeseries", raw + "," + merged);
+    Assertions.assertEquals(expected, heap.get("raw"));
+    Assertions.assertEquals(expected, heap.get("merged"));
+    Assertions.assertEquals(expected, run("groupBy", raw));
+    Assertions.assertEquals(expected, run("groupBy", merged));
+
+    final Exception e = Assertions.assertThrows(
+        Exception.class,
+        () -> run("timeseries", raw.replace("\"dataColumn\"", "\"timeseriesColumn\":\"categories\",\"dataColumn\""))
+    );
+    Assertions.assertTrue(
+        e.getMessage().contains("Must exclusively have a valid, non-null (timeColumn, dataColumn) or timeseriesColumn"),
+        e.getMessage()
     );
   }
 }

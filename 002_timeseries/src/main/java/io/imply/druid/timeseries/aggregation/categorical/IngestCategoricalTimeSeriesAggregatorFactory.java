@@ -64,7 +64,6 @@ public class IngestCategoricalTimeSeriesAggregatorFactory extends CategoricalTim
   /**
    * Returns a fresh factory with the same settings, with maxEntries already resolved.
    */
-  @Override
   public AggregatorFactory makeInstanceForNewIngestion()
   {
     return new IngestCategoricalTimeSeriesAggregatorFactory(
