@@ -30,6 +30,7 @@ import org.apache.druid.initialization.DruidModule;
 import org.apache.druid.java.util.common.Intervals;
 import org.apache.druid.query.Query;
 import org.apache.druid.query.aggregation.AggregatorFactory;
+import org.apache.druid.segment.AutoTypeColumnSchema;
 import org.apache.druid.segment.IndexBuilder;
 import org.apache.druid.segment.QueryableIndex;
 import org.apache.druid.segment.incremental.IncrementalIndexSchema;
@@ -111,7 +112,8 @@ public class ExampleHost implements Closeable
 
   /**
    * One dimension per field of the file other than time, typed by its first non-null value:
-   * integers as longs, other numbers as doubles, the rest (JSON arrays too) as strings.
+   * integers as longs, other numbers as doubles, JSON objects as nested columns, the rest (JSON
+   * arrays too) as strings.
    */
   private static List<DimensionSchema> dimensions(File dataFile, ObjectMapper mapper, List<AggregatorFactory> metrics)
       throws IOException
@@ -130,6 +132,8 @@ public class ExampleHost implements Closeable
           dimensions.put(field, new LongDimensionSchema(field));
         } else if (value instanceof Number) {
           dimensions.put(field, new DoubleDimensionSchema(field));
+        } else if (value instanceof Map) {
+          dimensions.put(field, new AutoTypeColumnSchema(field, null));
         } else {
           dimensions.put(field, new StringDimensionSchema(field, DimensionSchema.MultiValueHandling.ARRAY, true));
         }

@@ -49,6 +49,23 @@ public class TimeSeriesHostTest
     return row.has("result") ? row.get("result") : row.get(0);
   }
 
+  /**
+   * The rows of a SQL query, with the time-series values (which SQL returns as JSON text) parsed.
+   */
+  static JsonNode sql(String query) throws Exception
+  {
+    final StringBuilder rows = new StringBuilder();
+    for (Object row : host.run(query)) {
+      final StringBuilder values = new StringBuilder();
+      for (Object value : (Object[]) row) {
+        values.append(values.length() == 0 ? "" : ",")
+              .append(value instanceof String ? value : mapper.writeValueAsString(value));
+      }
+      rows.append(rows.length() == 0 ? "" : ",").append("[").append(values).append("]");
+    }
+    return json("[" + rows + "]");
+  }
+
   static JsonNode json(String json) throws Exception
   {
     return mapper.readTree(json);
@@ -66,13 +83,15 @@ public class TimeSeriesHostTest
     return "{\"timestamps\":[" + timestamps + "],\"dataPoints\":[" + values + "]}";
   }
 
+  private static final String ALL = series(
+      T0 + 10 * M, T0 + 20 * M, T0 + 40 * M, T0 + H + 5 * M, T0 + H + 30 * M, T0 + 2 * H + 15 * M, T0 + 3 * H + 45 * M,
+      1, 2, 3, 4, 5, 6, 7
+  );
+
   @Test
   public void testIngestFromRawAndFromStoredColumn() throws Exception
   {
-    final String all = series(
-        T0 + 10 * M, T0 + 20 * M, T0 + 40 * M, T0 + H + 5 * M, T0 + H + 30 * M, T0 + 2 * H + 15 * M, T0 + 3 * H + 45 * M,
-        1, 2, 3, 4, 5, 6, 7
-    );
+    final String all = ALL;
     Assertions.assertEquals(
         json("{\"raw\":" + all + ",\"merged\":" + all + "}"),
         run(
@@ -168,6 +187,92 @@ public class TimeSeriesHostTest
     Assertions.assertTrue(
         e.getMessage().contains("Must exclusively have a valid, non-null (timeColumn, dataColumn) or timeseriesColumn"),
         e.getMessage()
+    );
+  }
+
+  @Test
+  public void testIngestSqlForms() throws Exception
+  {
+    Assertions.assertEquals(
+        json("[[" + ALL + "," + ALL + "," + ALL + "," + ALL + "]]"),
+        sql("SELECT INGEST_TIMESERIES(__time, \"value\"), INGEST_TIMESERIES(ts), INGEST_TIMESERIES(ts, 10), "
+            + "INGEST_TIMESERIES(__time, \"value\", 10) FROM example")
+    );
+    // With two arguments, an integer literal second argument is maxEntries, not data.
+    Exception e = Assertions.assertThrows(Exception.class, () -> sql("SELECT INGEST_TIMESERIES(ts, 6) FROM example"));
+    Assertions.assertTrue(e.getMessage().startsWith("Exceed maximum number of entries"), e.getMessage());
+    e = Assertions.assertThrows(
+        Exception.class,
+        () -> sql("SELECT INGEST_TIMESERIES(__time, \"value\", version) FROM example")
+    );
+    Assertions.assertTrue(e.getMessage().startsWith("Cannot apply 'INGEST_TIMESERIES'"), e.getMessage());
+  }
+
+  @Test
+  public void testCategoricalListLatestAndDownsampledSql() throws Exception
+  {
+    final JsonNode row = sql(
+        "SELECT INGEST_CATEGORICAL_TIMESERIES(__time, category), INGEST_CATEGORICAL_TIMESERIES(categories), "
+        + "LATEST_TIMESERIES_TO_TIMESERIES(LATEST_TIMESERIES(__time, \"value\", version, '2024-01-01/2024-01-01T03', "
+        + "'PT1H', 10)), DOWNSAMPLED_SUM_TIMESERIES(__time, \"value\", '2024/2025', 'PT1H'), "
+        + "DOWNSAMPLED_MIN_TIMESERIES(__time, \"value\", '2024/2025', 'PT1H'), "
+        + "DOWNSAMPLED_MAX_TIMESERIES(__time, \"value\", '2024/2025', 'PT1H'), "
+        + "DOWNSAMPLED_COUNT_TIMESERIES(__time, \"value\", '2024/2025', 'PT2H', 2) FROM example"
+    ).get(0);
+    Assertions.assertEquals(row.get(0), row.get(1));
+    Assertions.assertEquals(json("[\"ok\",\"ok\",\"warn\",\"ok\",\"error\",\"warn\",\"ok\"]"), row.get(0).get("dataPoints"));
+    Assertions.assertEquals(json(series(T0, T0 + H, T0 + 2 * H, 2, 4, 6)), row.get(2));
+    Assertions.assertEquals(json(series(T0, T0 + H, T0 + 2 * H, T0 + 3 * H, 6, 9, 6, 7)), row.get(3));
+    Assertions.assertEquals(json(series(T0, T0 + H, T0 + 2 * H, T0 + 3 * H, 1, 4, 6, 7)), row.get(4));
+    Assertions.assertEquals(json(series(T0, T0 + H, T0 + 2 * H, T0 + 3 * H, 3, 5, 6, 7)), row.get(5));
+    Assertions.assertEquals(json(series(T0, T0 + 2 * H, 5, 2)), row.get(6));
+    Assertions.assertEquals(
+        json("[[[" + series(T0 + H + 5 * M, 4) + "," + series(T0 + H + 30 * M, 5) + "," + series(T0 + 3 * H + 45 * M, 7) + "]]]"),
+        sql("SELECT BUILD_TIMESERIES_LIST(ts, 3) FROM example WHERE sensor = 'b'")
+    );
+    final Exception e = Assertions.assertThrows(
+        Exception.class,
+        () -> sql("SELECT DOWNSAMPLED_SUM_TIMESERIES(__time, \"value\", 'not an interval', 'PT1H') FROM example")
+    );
+    Assertions.assertTrue(e.getMessage().contains("is not supported"), e.getMessage());
+  }
+
+  @Test
+  public void testScalarFunctionsOnSeriesEmptyAndNull() throws Exception
+  {
+    final String series = "INGEST_TIMESERIES(__time, \"value\")";
+    Assertions.assertEquals(
+        json("[[4.0,1.0,7.0]]"),
+        sql("SELECT AVG_OVER_TIMESERIES(" + series + "), FIRST_IN_TIMESERIES(" + series + "), LAST_IN_TIMESERIES("
+            + series + ") FROM example")
+    );
+    // The first row holds a payload, the second none, so its series is null.
+    final String json = "JSON_TO_TIMESERIES(payload, 'times', 'values')";
+    final String empty = "FILTER_TIMESERIES(" + json + ", 'value > 100')";
+    Assertions.assertEquals(
+        json("[[" + series(T0, T0 + H, 10, 20) + ",15.0,10.0,20.0,null,null,null," + series(0) + "],"
+             + "[null,null,null,null,null,null,null,null]]"),
+        sql("SELECT " + json + ", AVG_OVER_TIMESERIES(" + json + "), FIRST_IN_TIMESERIES(" + json + "), "
+            + "LAST_IN_TIMESERIES(" + json + "), AVG_OVER_TIMESERIES(" + empty + "), FIRST_IN_TIMESERIES(" + empty
+            + "), LAST_IN_TIMESERIES(" + empty + "), MAP_TIMESERIES(" + empty + ", 'value * 2') FROM example LIMIT 2")
+    );
+  }
+
+  @Test
+  public void testMapAndFilterWithAndWithoutRowColumns() throws Exception
+  {
+    Assertions.assertEquals(
+        json("[[" + series(T0 + 10 * M, T0 + 20 * M, T0 + 40 * M, 10, 20, 30) + "," + series(T0 + 40 * M, 3) + "]]"),
+        sql("SELECT MAP_TIMESERIES(INGEST_TIMESERIES(__time, \"value\"), 'value * 10'), "
+            + "FILTER_TIMESERIES(INGEST_TIMESERIES(__time, \"value\"), 'timestamp > 1704068400000') "
+            + "FROM example WHERE sensor = 'a' AND __time < TIMESTAMP '2024-01-01 01:00:00'")
+    );
+    // Row by row, with each row's version and value.
+    Assertions.assertEquals(
+        json("[[" + series(T0 + 10 * M, 1) + "," + series(0) + "],[" + series(T0 + 20 * M, 6) + "," + series(0) + "],["
+             + series(T0 + 40 * M, 6) + "," + series(T0 + 40 * M, 3) + "]]"),
+        sql("SELECT MAP_TIMESERIES(ts, 'value * version'), FILTER_TIMESERIES(ts, 'value > version + 0.5') "
+            + "FROM example LIMIT 3")
     );
   }
 }

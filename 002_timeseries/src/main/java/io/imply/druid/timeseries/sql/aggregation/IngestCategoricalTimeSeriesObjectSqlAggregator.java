@@ -38,7 +38,6 @@ import org.apache.druid.sql.calcite.table.RowSignatures;
  */
 public class IngestCategoricalTimeSeriesObjectSqlAggregator implements SqlAggregator
 {
-  @Override
   public String getName()
   {
     return "INGEST_CATEGORICAL_TIMESERIES";

@@ -48,7 +48,6 @@ public class IngestSimpleTimeSeriesObjectSqlAggregator implements SqlAggregator
     return SimpleTimeSeries.DeduplicationMode.NONE;
   }
 
-  @Override
   public String getName()
   {
     return "INGEST_TIMESERIES";

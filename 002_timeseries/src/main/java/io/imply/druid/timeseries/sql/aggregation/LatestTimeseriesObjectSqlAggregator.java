@@ -149,7 +149,7 @@ public class LatestTimeseriesObjectSqlAggregator implements SqlAggregator
    * directly, otherwise the output name of a virtual column registered for the expression with the
    * given type.
    */
-  private String extractColumnNameFromExpression(
+  static String extractColumnNameFromExpression(
       DruidExpression expression,
       final VirtualColumnRegistry virtualColumnRegistry,
       final PlannerContext plannerContext,
@@ -175,7 +175,7 @@ public class LatestTimeseriesObjectSqlAggregator implements SqlAggregator
    * returns null instead of propagating the exception.
    */
   @Nullable
-  private Interval extractWindow(RexNode timeWindow)
+  static Interval extractWindow(RexNode timeWindow)
   {
     try {
       if (timeWindow.isA(SqlKind.LITERAL)) {
@@ -195,7 +195,7 @@ public class LatestTimeseriesObjectSqlAggregator implements SqlAggregator
    * instead of failing; a non-numeric literal lands in the catch and yields null.
    */
   @Nullable
-  private Integer extractMaxEntriesArg(RexNode maxEntriesArg)
+  static Integer extractMaxEntriesArg(RexNode maxEntriesArg)
   {
     try {
       if (maxEntriesArg.isA(SqlKind.LITERAL)) {
@@ -215,7 +215,7 @@ public class LatestTimeseriesObjectSqlAggregator implements SqlAggregator
    * set. Null, non-literal or unparsable input gives null.
    */
   @Nullable
-  private TimeProperties extractBucketPeriod(RexNode bucketPeriodArg)
+  static TimeProperties extractBucketPeriod(RexNode bucketPeriodArg)
   {
     try {
       if (bucketPeriodArg != null && bucketPeriodArg.isA(SqlKind.LITERAL)) {
