@@ -190,7 +190,7 @@ public class IngestionDriver
         keyColumnsList,
         objectMapper,
         segmentWriteOutMediumFactory,
-        versionColumnName,
+        this.versionColumnName,
         null
     );
     bitmapManager.registerCurrentRowStorage(currentRowStorage);
