@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
@@ -183,29 +182,12 @@ public class PathTreeAggregatorFactory extends AggregatorFactory
         .appendString(pathColumn)
         .appendString(weightColumn)
         .appendString(String.valueOf(prefixes))
-        .appendString(String.valueOf(config.getStartIndex()))
+        .appendInt(config.getStartIndex())
+        .appendString(String.valueOf(config.getMaxDepth()))
+        .appendInt(config.getMaxNodesInMemory())
+        .appendInt(config.getPruneDepth())
+        .appendString(String.valueOf(config.getPruneLimit()))
+        .appendInt(config.getPruneTarget())
         .build();
-  }
-
-  @Override
-  public boolean equals(Object o)
-  {
-    if (this == o) {
-      return true;
-    }
-    if (o == null || getClass() != o.getClass()) {
-      return false;
-    }
-    PathTreeAggregatorFactory that = (PathTreeAggregatorFactory) o;
-    return name.equals(that.name)
-           && pathColumn.equals(that.pathColumn)
-           && weightColumn.equals(that.weightColumn)
-           && Objects.equals(prefixes, that.prefixes);
-  }
-
-  @Override
-  public int hashCode()
-  {
-    return Objects.hash(name, pathColumn, weightColumn, prefixes);
   }
 }

@@ -38,26 +38,27 @@ public class Example
   public static void main(String[] args)
   {
     int status = 0;
-    if ("upsert".equals(args[0])) {
-      try {
+    try {
+      if ("upsert".equals(args[0])) {
         upsert(args);
+      } else {
+        query(args);
       }
-      catch (Throwable e) {
-        System.err.println("Failed: " + e);
-        status = 1;
-      }
-      System.exit(status);
     }
+    catch (Throwable e) {
+      System.err.println("Failed: " + e);
+      status = 1;
+    }
+    System.exit(status);
+  }
+
+  private static void query(String[] args) throws Exception
+  {
     try (ExampleHost host = new ExampleHost(new File(args[0]), args.length > 2 ? args[2] : null)) {
       for (Object row : host.run(args[1])) {
         System.out.println(host.jsonMapper().writeValueAsString(row));
       }
     }
-    catch (Throwable e) {
-      System.err.println("Query failed: " + e);
-      status = 1;
-    }
-    System.exit(status);
   }
 
   private static void upsert(String[] args) throws Exception
