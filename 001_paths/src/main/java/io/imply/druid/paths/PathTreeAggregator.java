@@ -31,9 +31,10 @@ public class PathTreeAggregator implements Aggregator
   @Override
   public void aggregate()
   {
-    // The path column is expected to give a list of frames, one per stack level. A null row is
-    // skipped and adds no weight.
-    final List<String> stackDim = (List<String>) pathColumn.getObject();
+    // The path column gives a list of frames, one per stack level, or a single frame as a String
+    // for a stack of one frame. A null row is skipped and adds no weight.
+    final Object stack = pathColumn.getObject();
+    final List<String> stackDim = stack instanceof String ? List.of((String) stack) : (List<String>) stack;
     if (stackDim == null) {
       return;
     }

@@ -25,8 +25,8 @@ import org.apache.druid.segment.indexing.DataSchema;
 import org.apache.druid.storage.LocalFileStorageCRUD;
 
 /**
- * The example: {@code Example DATA_FILE QUERY [METRICS_SPEC]}. Ingests the JSON-lines file as
- * datasource {@code example}, with the metrics spec (a JSON list of aggregator factories) applied
+ * The example: {@code Example DATA_FILE QUERY [METRICS_SPEC]}. Ingests the JSON-lines file, or
+ * several separated by commas, each as one segment of datasource {@code example}, with the metrics spec (a JSON list of aggregator factories) applied
  * when given, runs the query (SQL, or a native query as JSON) and prints each result row as JSON.
  *
  * {@code Example upsert DATA_FILE KEY_COLUMNS [VERSION_COLUMN] [cdc]} runs an upsert table over
@@ -54,7 +54,8 @@ public class Example
 
   private static void query(String[] args) throws Exception
   {
-    try (ExampleHost host = new ExampleHost(new File(args[0]), args.length > 2 ? args[2] : null)) {
+    final List<File> dataFiles = Arrays.stream(args[0].split(",")).map(File::new).toList();
+    try (ExampleHost host = new ExampleHost(dataFiles, args.length > 2 ? args[2] : null)) {
       for (Object row : host.run(args[1])) {
         System.out.println(host.jsonMapper().writeValueAsString(row));
       }

@@ -28,6 +28,7 @@ import org.apache.druid.data.input.impl.TimestampSpec;
 import org.apache.druid.guice.DruidInjectorBuilder;
 import org.apache.druid.initialization.DruidModule;
 import org.apache.druid.java.util.common.Intervals;
+import org.apache.druid.java.util.common.JodaUtils;
 import org.apache.druid.query.Query;
 import org.apache.druid.query.aggregation.AggregatorFactory;
 import org.apache.druid.segment.AutoTypeColumnSchema;
@@ -45,11 +46,12 @@ import org.apache.druid.sql.calcite.util.CalciteTests;
 import org.apache.druid.sql.calcite.util.SqlTestFramework;
 import org.apache.druid.timeline.DataSegment;
 import org.apache.druid.timeline.partition.LinearShardSpec;
+import org.joda.time.Interval;
 
 /**
  * An in-process Druid host with the project's extensions, found through ServiceLoader as a server
- * finds them, and one segment: datasource {@code example}, ingested from a JSON-lines file whose
- * {@code time} field is the row timestamp.
+ * finds them, and datasource {@code example}: one segment per JSON-lines file, whose {@code time}
+ * field is the row timestamp.
  */
 public class ExampleHost implements Closeable
 {
@@ -59,7 +61,7 @@ public class ExampleHost implements Closeable
   private final SqlTestFramework framework;
   private final SqlTestFramework.PlannerFixture plannerFixture;
 
-  public ExampleHost(File dataFile, @Nullable String metricsSpec) throws IOException
+  public ExampleHost(List<File> dataFiles, @Nullable String metricsSpec) throws IOException
   {
     framework = new SqlTestFramework.Builder(
         new SqlTestFramework.StandardComponentSupplier(tempDirs)
@@ -82,31 +84,38 @@ public class ExampleHost implements Closeable
     final List<AggregatorFactory> metrics = metricsSpec == null
         ? Collections.emptyList()
         : mapper.readValue(metricsSpec, new TypeReference<List<AggregatorFactory>>() {});
-    final QueryableIndex index = IndexBuilder
-        .create(mapper)
-        .tmpDir(tempDirs.newTempFolder())
-        .schema(
-            IncrementalIndexSchema.builder()
-                                  .withTimestampSpec(new TimestampSpec("time", "auto", null))
-                                  .withDimensionsSpec(new DimensionsSpec(dimensions(dataFile, mapper, metrics)))
-                                  .withMetrics(metrics.toArray(new AggregatorFactory[0]))
-                                  .withRollup(false)
-                                  .build()
-        )
-        .inputSource(new LocalInputSource(null, null, ImmutableList.of(dataFile), null))
-        .inputFormat(new JsonInputFormat(null, null, null, null, null))
-        .inputTmpDir(tempDirs.newTempFolder())
-        .buildMMappedIndex();
-    framework.walker().add(
-        DataSegment.builder()
-                   .dataSource(DATASOURCE)
-                   .interval(index.getDataInterval())
-                   .version("1")
-                   .shardSpec(new LinearShardSpec(0))
-                   .size(0)
-                   .build(),
-        index
-    );
+    final List<QueryableIndex> indexes = new ArrayList<>();
+    for (File dataFile : dataFiles) {
+      indexes.add(IndexBuilder
+            .create(mapper)
+            .tmpDir(tempDirs.newTempFolder())
+            .schema(
+                IncrementalIndexSchema.builder()
+                                      .withTimestampSpec(new TimestampSpec("time", "auto", null))
+                                      .withDimensionsSpec(new DimensionsSpec(dimensions(dataFile, mapper, metrics)))
+                                      .withMetrics(metrics.toArray(new AggregatorFactory[0]))
+                                      .withRollup(false)
+                                      .build()
+            )
+            .inputSource(new LocalInputSource(null, null, ImmutableList.of(dataFile), null))
+            .inputFormat(new JsonInputFormat(null, null, null, null, null))
+            .inputTmpDir(tempDirs.newTempFolder())
+            .buildMMappedIndex());
+    }
+    // One segment per file, all of the same interval and version, one partition each
+    final Interval interval = JodaUtils.umbrellaInterval(indexes.stream().map(QueryableIndex::getDataInterval).toList());
+    for (int i = 0; i < indexes.size(); i++) {
+      framework.walker().add(
+          DataSegment.builder()
+                     .dataSource(DATASOURCE)
+                     .interval(interval)
+                     .version("1")
+                     .shardSpec(new LinearShardSpec(i))
+                     .size(0)
+                     .build(),
+          indexes.get(i)
+      );
+    }
     plannerFixture = framework.plannerFixture(new PlannerConfig(), new AuthConfig());
   }
 

@@ -22,7 +22,7 @@ public class PathTreeHostTest
   @BeforeAll
   public static void setUp() throws Exception
   {
-    host = new ExampleHost(new File("data/stacks.json"), null);
+    host = new ExampleHost(List.of(new File("data/stacks.json"), new File("data/stacks2.json")), null);
     mapper = host.jsonMapper();
   }
 
@@ -32,11 +32,15 @@ public class PathTreeHostTest
     host.close();
   }
 
-  private static List<Map<String, Object>> trees(String granularity, String aggregatorFields) throws Exception
+  /**
+   * The trees of a query over the interval; the host holds two segments, stacks.json on 2024-01-01
+   * and stacks2.json on 2024-01-02.
+   */
+  private static List<Map<String, Object>> trees(String interval, String aggregatorFields) throws Exception
   {
     final List<?> rows = host.run(
-        "{\"queryType\":\"timeseries\",\"dataSource\":\"example\",\"intervals\":[\"2024/2025\"],"
-        + "\"granularity\":\"" + granularity + "\",\"aggregations\":[{\"type\":\"pathTree\",\"name\":\"tree\","
+        "{\"queryType\":\"timeseries\",\"dataSource\":\"example\",\"intervals\":[\"" + interval + "\"],"
+        + "\"granularity\":\"all\",\"aggregations\":[{\"type\":\"pathTree\",\"name\":\"tree\","
         + "\"pathColumn\":\"frames\",\"weightColumn\":\"weight\"" + aggregatorFields + "}]}"
     );
     return mapper.convertValue(rows, new TypeReference<List<Map<String, Object>>>() {})
@@ -47,7 +51,7 @@ public class PathTreeHostTest
 
   private static PathTree tree(String aggregatorFields) throws Exception
   {
-    return PathTree.fromJsonifiedObject(trees("all", aggregatorFields).get(0));
+    return PathTree.fromJsonifiedObject(trees("2024-01-01/2024-01-02", aggregatorFields).get(0));
   }
 
   @Test
@@ -95,23 +99,36 @@ public class PathTreeHostTest
   }
 
   @Test
-  public void testCombinePerMinuteTrees() throws Exception
+  public void testOneFrameStack() throws Exception
   {
-    final AggregatorFactory factory = mapper.readValue(
-        "{\"type\":\"pathTree\",\"name\":\"tree\",\"pathColumn\":\"frames\",\"weightColumn\":\"weight\"}",
-        AggregatorFactory.class
+    Assertions.assertEquals(
+        "main(3)\n  run(2)\n    parse(2)\n  io(1)\n    write(1)\nidle(3)\nworker(4)\n  run(4)\n    eval(4)\n",
+        PathTree.fromJsonifiedObject(trees("2024-01-02/2024-01-03", "").get(0)).asHumanReadableString()
     );
-    Object combined = null;
-    for (Map<String, Object> minute : trees("minute", "")) {
-      combined = factory.combine(combined, factory.deserialize(minute));
-    }
-    Assertions.assertEquals(tree("").asHumanReadableString(), ((PathTree) combined).asHumanReadableString());
+  }
+
+  @Test
+  public void testMergeAcrossSegments() throws Exception
+  {
+    Assertions.assertEquals(
+        "main(18)\n  run(12)\n    parse(7)\n    eval(5)\n      add(2)\n  gc(4)\n  io(2)\n    read(1)\n    write(1)\n"
+        + "worker(10)\n  run(10)\n    parse(6)\n    eval(4)\nidle(3)\n",
+        PathTree.fromJsonifiedObject(trees("2024/2025", "").get(0)).asHumanReadableString()
+    );
+    // Each segment's tree has catch-alls. The second segment's main holds only a catch-all, which
+    // may hold any child of main, so the first segment's run under main goes into it too.
+    Assertions.assertEquals(
+        "main(18)(18)\nworker(10)\n  run(10)(10)\nidle(3)\n",
+        PathTree.fromJsonifiedObject(
+            trees("2024/2025", ",\"config\":{\"pruneDepth\":1,\"pruneLimit\":6,\"pruneTarget\":4}").get(0)
+        ).asHumanReadableString()
+    );
   }
 
   @Test
   public void testWireRoundTrip() throws Exception
   {
-    final Map<String, Object> wire = trees("all", ",\"config\":{\"pruneDepth\":1,\"pruneLimit\":6}").get(0);
+    final Map<String, Object> wire = trees("2024/2025", ",\"config\":{\"pruneDepth\":1,\"pruneLimit\":6}").get(0);
     final AggregatorFactory factory = new PathTreeAggregatorFactory("tree", "frames", "weight", null, null);
     final PathTree tree = (PathTree) factory.deserialize(wire);
     Assertions.assertEquals(wire, mapper.convertValue(tree, new TypeReference<Map<String, Object>>() {}));

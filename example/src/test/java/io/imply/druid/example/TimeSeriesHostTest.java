@@ -6,8 +6,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 public class TimeSeriesHostTest
 {
@@ -22,7 +26,7 @@ public class TimeSeriesHostTest
   public static void setUp() throws Exception
   {
     host = new ExampleHost(
-        new File("data/metrics.json"),
+        List.of(new File("data/metrics.json")),
         "[{\"type\":\"ingestTimeSeries\",\"name\":\"ts\",\"timeColumn\":\"__time\",\"dataColumn\":\"value\"},"
         + "{\"type\":\"ingestCategoricalTimeSeries\",\"name\":\"categories\",\"timeColumn\":\"__time\","
         + "\"dataColumn\":\"category\"}]"
@@ -41,6 +45,11 @@ public class TimeSeriesHostTest
    * buffer aggregators, as a groupBy query (whose row holds the first aggregate only here).
    */
   static JsonNode run(String queryType, String aggregators) throws Exception
+  {
+    return run(host, queryType, aggregators);
+  }
+
+  static JsonNode run(ExampleHost host, String queryType, String aggregators) throws Exception
   {
     final JsonNode row = mapper.readTree(mapper.writeValueAsString(host.run(
         "{\"queryType\":\"" + queryType + "\",\"dataSource\":\"example\",\"intervals\":[\"2024/2025\"],"
@@ -188,6 +197,25 @@ public class TimeSeriesHostTest
         e.getMessage().contains("Must exclusively have a valid, non-null (timeColumn, dataColumn) or timeseriesColumn"),
         e.getMessage()
     );
+  }
+
+  @Test
+  public void testSeriesMergedAcrossSegments(@TempDir Path dir) throws Exception
+  {
+    final List<String> lines = Files.readAllLines(Path.of("data/metrics.json"));
+    final File first = Files.write(dir.resolve("first.json"), lines.subList(0, 4)).toFile();
+    final File second = Files.write(dir.resolve("second.json"), lines.subList(4, lines.size())).toFile();
+    final String simple = "{\"type\":\"ingestTimeSeries\",\"name\":\"simple\",\"timeColumn\":\"__time\","
+                          + "\"dataColumn\":\"value\"}";
+    final String categorical = "{\"type\":\"ingestCategoricalTimeSeries\",\"name\":\"categorical\","
+                               + "\"timeColumn\":\"__time\",\"dataColumn\":\"category\"}";
+    try (ExampleHost twoSegments = new ExampleHost(List.of(first, second), null)) {
+      Assertions.assertEquals(
+          run("timeseries", simple + "," + categorical),
+          run(twoSegments, "timeseries", simple + "," + categorical)
+      );
+      Assertions.assertEquals(run("groupBy", categorical), run(twoSegments, "groupBy", categorical));
+    }
   }
 
   @Test
