@@ -26,8 +26,9 @@ import org.apache.druid.storage.LocalFileStorageCRUD;
 
 /**
  * The example: {@code Example DATA_FILE QUERY [METRICS_SPEC]}. Ingests the JSON-lines file, or
- * several separated by commas, each as one segment of datasource {@code example}, with the metrics spec (a JSON list of aggregator factories) applied
- * when given, runs the query (SQL, or a native query as JSON) and prints each result row as JSON.
+ * several separated by commas, each as one segment of datasource {@code example}, with the metrics
+ * spec (a JSON list of aggregator factories) applied when given, runs the query (SQL, or a native
+ * query as JSON) and prints each result row as JSON.
  *
  * {@code Example upsert DATA_FILE KEY_COLUMNS [VERSION_COLUMN] [cdc]} runs an upsert table over
  * the file (plain JSON rows, or Debezium change events with {@code cdc}), keyed by the
