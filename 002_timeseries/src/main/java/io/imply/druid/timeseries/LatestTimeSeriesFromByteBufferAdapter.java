@@ -98,15 +98,15 @@ public class LatestTimeSeriesFromByteBufferAdapter
 
     int slotId = findSlot(mem, buffStartPosition, bucketStart);
 
+    // When full, compaction merges duplicate buckets and may free slots; findSlot is rerun
+    // because the layout has changed, and may now find the bucket as the last entry.
+    if (slotId == getMaxEntries()) {
+      tryCompaction(mem, buffStartPosition);
+      slotId = findSlot(mem, buffStartPosition, bucketStart);
+    }
+
     // couldn't find a preceding timestamp in which case we just add one more entry
     if (slotId == size(mem, buffStartPosition)) {
-      // When full, compaction merges duplicate buckets and may free slots; findSlot is rerun
-      // because the layout has changed.
-      if (slotId == getMaxEntries()) {
-        tryCompaction(mem, buffStartPosition);
-        slotId = findSlot(mem, buffStartPosition, bucketStart);
-      }
-
       if (slotId == getMaxEntries()) {
         throw DruidException.forPersona(DruidException.Persona.USER)
                             .ofCategory(DruidException.Category.UNCATEGORIZED)

@@ -45,7 +45,7 @@ public class OnheapCategoricalDictionary implements CategoricalDictionary
   }
 
   @Override
-  public int getOrComputeId(String value)
+  public synchronized int getOrComputeId(String value)
   {
     if (isClosedForWrites) {
       throw DruidException.defensive("The dictionary is closed for writes");
@@ -57,7 +57,8 @@ public class OnheapCategoricalDictionary implements CategoricalDictionary
     int dictId = dictionary.getOrDefault(value, 0);
 
     if (dictId == 0) {
-      // Double-checked under the lock so two threads adding the same value get one id.
+      // The map is read and written only under the lock, so two threads adding the same value get
+      // one id and a lookup never reads the map while another thread rehashes it.
       synchronized (this) {
         dictId = dictionary.getOrDefault(value, 0);
         if (dictId == 0) {
@@ -217,7 +218,7 @@ public class OnheapCategoricalDictionary implements CategoricalDictionary
   public int hashCode()
   {
     int result = Objects.hash(dictionary, maxEntries);
-    result = 31 * result + Arrays.hashCode(reverseArray);
+    result = 31 * result + Arrays.hashCode(Arrays.copyOf(reverseArray, size()));
     return result;
   }
 }

@@ -61,6 +61,16 @@ public class TimeSeriesTest
         RuntimeException.class,
         () -> adapter.addDataPointBufferedWithVersion(mem, 8, 200 * 60000, 1, 1)
     );
+
+    // Hour 1 before hour 0 fills both slots; hour 1 again, at a lower version, is the last entry
+    // only once compaction has sorted them, and keeps its value.
+    final LatestTimeSeriesFromByteBufferAdapter two = new LatestTimeSeriesFromByteBufferAdapter(WINDOW, 2, HOURS);
+    two.init(mem, 0);
+    for (long[] point : new long[][]{{60, 1, 1}, {0, 2, 1}, {60, 9, 0}}) {
+      two.addDataPointBufferedWithVersion(mem, 0, point[0] * 60000, point[1], point[2]);
+    }
+    Assertions.assertEquals(2, two.size(mem, 0));
+    Assertions.assertEquals(Arrays.asList(2.0, 1.0), two.computeLatestTimeSeries(mem, 0, false).getDataPoints());
   }
 
   @Test

@@ -22,7 +22,6 @@ import org.apache.calcite.util.Optionality;
 import org.apache.druid.java.util.common.StringUtils;
 import org.apache.druid.query.aggregation.AggregatorFactory;
 import org.apache.druid.segment.VirtualColumn;
-import org.apache.druid.segment.column.ColumnType;
 import org.apache.druid.sql.calcite.aggregation.Aggregation;
 import org.apache.druid.sql.calcite.aggregation.Aggregations;
 import org.apache.druid.sql.calcite.aggregation.SqlAggregator;
@@ -78,12 +77,11 @@ public class SimpleTimeSeriesListObjectSqlAggregator implements SqlAggregator
     if (timeSeriesColumn.isDirectColumnAccess()) {
       timeSeriesColumnName = timeSeriesColumn.getDirectColumn();
     } else {
-      // A non-direct expression gets a virtual column typed LONG, even though the operand checker
-      // requires the complex time series type.
+      // A non-direct expression gets a virtual column of the time series type.
       VirtualColumn virtualColumn = virtualColumnRegistry.getOrCreateVirtualColumnForExpression(
           plannerContext,
           timeSeriesColumn,
-          ColumnType.LONG
+          BaseTimeSeriesAggregatorFactory.TYPE
       );
 
       timeSeriesColumnName = virtualColumn.getOutputName();
