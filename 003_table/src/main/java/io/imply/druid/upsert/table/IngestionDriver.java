@@ -321,99 +321,107 @@ public class IngestionDriver
     final Set<Integer> invalidRows = new HashSet<>();
 
     // All invalidations from one buffer are collected and published as a single snapshot at the
-    // end, so readers never see part of a batch.
-    for (InputRow row : buffer) {
-      // The storage is rolled before adding, not after, so a full storage is only spilled once
-      // another row actually arrives. The new storage starts at appendRowCounter, which keeps the
-      // storages' row ranges contiguous.
-      if (currentRowStorage.isFull()) {
-        spillCurrentRowStorage(false);
-        prevRowStorages.add(currentRowStorage);
+    // end, so readers never see part of a batch; a failing row ends the batch there.
+    int drainedRows = 0;
+    try {
+      for (InputRow row : buffer) {
+        drainedRows++;
+        // The storage is rolled before adding, not after, so a full storage is only spilled once
+        // another row actually arrives. The new storage starts at appendRowCounter, which keeps the
+        // storages' row ranges contiguous.
+        if (currentRowStorage.isFull()) {
+          spillCurrentRowStorage(false);
+          prevRowStorages.add(currentRowStorage);
 
-        currentRowStorage = new RowStorage(
-            maxInMemoryRows,
-            appendRowCounter,
-            schema,
-            keyColumnsList,
-            objectMapper,
-            segmentWriteOutMediumFactory,
-            versionColumnName,
-            null
-        );
-        bitmapManager.registerCurrentRowStorage(currentRowStorage);
-      }
-
-      boolean isDebeziumDelete = false;
-      // Debezium envelopes are unwrapped only for streaming rows; snapshot rows are taken as they
-      // are. Any eventType other than fullUpdate or tombstone fails the whole drain.
-      if (debeziumInputFormat && !isSnapshot) {
-        final String eventTypeKey = Objects.requireNonNull(row.getRaw("eventType")).toString();
-
-        isDebeziumDelete = "tombstone".equals(eventTypeKey);
-
-        switch (eventTypeKey) {
-          case "fullUpdate":
-          case "tombstone":
-            final Map<String, Object> rawEvent = (Map<String, Object>) row.getRaw("eventRow");
-            // An event with no row payload is dropped before it reaches storage, so it takes no
-            // row id and appendRowCounter is not advanced.
-            if (rawEvent == null) {
-              // no data event, skip
-              continue;
-            }
-            row = new MapBasedInputRow(
-                row.getTimestamp(),
-                new ArrayList<>(
-                    MapInputRowParser.findDimensions(
-                        schema.getTimestampSpec(),
-                        schema.getDimensionsSpec(),
-                        rawEvent.keySet()
-                    )
-                ),
-                rawEvent
-            );
-            break;
-          default:
-            throw new ISE("Debezium eventType[%s] not supported.", eventTypeKey);
+          currentRowStorage = new RowStorage(
+              maxInMemoryRows,
+              appendRowCounter,
+              schema,
+              keyColumnsList,
+              objectMapper,
+              segmentWriteOutMediumFactory,
+              versionColumnName,
+              null
+          );
+          bitmapManager.registerCurrentRowStorage(currentRowStorage);
         }
-      }
 
-      // Every key column must be non-null, with __time read from the row timestamp. A null key
-      // throws before the row is stored, so the storage is not left with a partly written row.
-      for (String keyColumn : keyColumnsList) {
-        Object keyColVal;
-        if (keyColumn.equals("__time")) {
-          keyColVal = row.getTimestampFromEpoch();
-        } else {
-          keyColVal = row.getRaw(keyColumn);
+        boolean isDebeziumDelete = false;
+        // Debezium envelopes are unwrapped only for streaming rows; snapshot rows are taken as they
+        // are. Any eventType other than fullUpdate or tombstone fails the whole drain.
+        if (debeziumInputFormat && !isSnapshot) {
+          final String eventTypeKey = Objects.requireNonNull(row.getRaw("eventType")).toString();
+
+          isDebeziumDelete = "tombstone".equals(eventTypeKey);
+
+          switch (eventTypeKey) {
+            case "fullUpdate":
+            case "tombstone":
+              final Map<String, Object> rawEvent = (Map<String, Object>) row.getRaw("eventRow");
+              // An event with no row payload is dropped before it reaches storage, so it takes no
+              // row id and appendRowCounter is not advanced.
+              if (rawEvent == null) {
+                // no data event, skip
+                continue;
+              }
+              row = new MapBasedInputRow(
+                  row.getTimestamp(),
+                  new ArrayList<>(
+                      MapInputRowParser.findDimensions(
+                          schema.getTimestampSpec(),
+                          schema.getDimensionsSpec(),
+                          rawEvent.keySet()
+                      )
+                  ),
+                  rawEvent
+              );
+              break;
+            default:
+              throw new ISE("Debezium eventType[%s] not supported.", eventTypeKey);
+          }
         }
-        if (keyColVal == null) {
-          throw new ParseException(row.toString(), "Found a row with null value for key column [%s]", keyColumn);
+
+        // Every key column must be non-null, with __time read from the row timestamp. A null key
+        // throws before the row is stored, so the storage is not left with a partly written row.
+        for (String keyColumn : keyColumnsList) {
+          Object keyColVal;
+          if (keyColumn.equals("__time")) {
+            keyColVal = row.getTimestampFromEpoch();
+          } else {
+            keyColVal = row.getRaw(keyColumn);
+          }
+          if (keyColVal == null) {
+            throw new ParseException(row.toString(), "Found a row with null value for key column [%s]", keyColumn);
+          }
         }
-      }
-      int rowId = currentRowStorage.addRow(row);
-      appendRowCounter++;
+        int rowId = currentRowStorage.addRow(row);
+        appendRowCounter++;
 
-      // A tombstone is still stored so that row ids stay dense, but its own id is invalidated at
-      // once. Passing -1 to the upsert manager asks it to drop the key rather than point it at a
-      // live row. Any previous row for that key is invalidated just below.
-      if (isDebeziumDelete) {
-        invalidRows.add(rowId);
+        // A tombstone is still stored so that row ids stay dense, but its own id is invalidated at
+        // once. Passing -1 to the upsert manager asks it to drop the key rather than point it at a
+        // live row. Any previous row for that key is invalidated just below.
+        if (isDebeziumDelete) {
+          invalidRows.add(rowId);
 
-        rowId = -1;
-      }
+          rowId = -1;
+        }
 
-      // A non-null oldId is the row this key pointed to before, which now becomes invisible to
-      // readers.
-      final Integer oldId = upsertManager.updateRow(row, rowId, isSnapshot);
+        // A non-null oldId is the row this key pointed to before, which now becomes invisible to
+        // readers.
+        final Integer oldId = upsertManager.updateRow(row, rowId, isSnapshot);
 
-      if (oldId != null) {
-        invalidRows.add(oldId);
+        if (oldId != null) {
+          invalidRows.add(oldId);
+        }
       }
     }
-
-    // update bitmap
-    updateInvalidRowsAndSetCurrentSnapshot(invalidRows);
+    finally {
+      // Rows up to a failing one leave the buffer, and their invalidations are still published, so
+      // a later flush neither stores them again nor leaves their old rows visible.
+      buffer.subList(0, drainedRows).clear();
+      // update bitmap
+      updateInvalidRowsAndSetCurrentSnapshot(invalidRows);
+    }
   }
 
   public DataSchema getSchema()
@@ -654,6 +662,7 @@ public class IngestionDriver
       seq.write(rowStorageEndOffsets);
     }
     storageCRUD.write(bitmapsAndOffsetsLocation, bitmapFile);
+    Files.delete(bitmapFile.toPath());
     URI metadataFileURI = UpsertSnapshotStorageUtils.appendToUri(baseSnapshotLocation, "metadataFile");
 
     Map<Integer, String> rowStorageNames = new HashMap<>();
@@ -670,6 +679,7 @@ public class IngestionDriver
       seq.write(globalCounters);
     }
     storageCRUD.write(metadataFileURI, metadataFile);
+    Files.delete(metadataFile.toPath());
   }
 
   /**
@@ -833,6 +843,7 @@ public class IngestionDriver
           FileUtils.createTempDirInLocation(tempDir.toPath(), "snapshotUpdateIndex")
       );
       compactedUpsertManager.close();
+      FileUtils.deleteDirectory(compactedSnapshotLocalDirectory);
       log.info("Uploaded update index");
 
       URI bitmapsAndOffsetsLocation = UpsertSnapshotStorageUtils.appendToUri(
@@ -866,6 +877,7 @@ public class IngestionDriver
         seq.write(rowStorageEndOffsets);
       }
       storageCRUD.write(bitmapsAndOffsetsLocation, bitmapFile);
+      Files.delete(bitmapFile.toPath());
       log.info("Uploaded stream metadata and bitmaps");
 
       URI metadataFileURI = UpsertSnapshotStorageUtils.appendToUri(baseSnapshotLocation, "metadataFile");
@@ -889,6 +901,7 @@ public class IngestionDriver
         seq.write(this.globalCounters);
       }
       storageCRUD.write(metadataFileURI, metadataFile);
+      Files.delete(metadataFile.toPath());
       final long snapshotEndTime = System.nanoTime();
       final long snapshotMillis = TimeUnit.NANOSECONDS.toMillis(snapshotEndTime - snapshotStartTime);
       eventBuilder = new ServiceMetricEvent.Builder();

@@ -146,7 +146,8 @@ public class UpsertManager
   }
 
   /**
-   * Writes a checkpoint of the store under localDir and uploads its files under the location.
+   * Writes a checkpoint of the store under localDir, uploads its files under the location and
+   * deletes localDir.
    */
   public void commitSnapshot(StorageCRUD storageCRUD, URI location, File localDir) throws IOException
   {
@@ -160,5 +161,6 @@ public class UpsertManager
     for (File file : checkpointDir.listFiles()) {
       storageCRUD.write(UpsertSnapshotStorageUtils.appendToUri(location, file.getName()), file);
     }
+    FileUtils.deleteDirectory(localDir);
   }
 }

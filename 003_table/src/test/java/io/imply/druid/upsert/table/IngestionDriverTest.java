@@ -32,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -141,9 +142,16 @@ public class IngestionDriverTest
   public void testNullKeyIsAParseError()
   {
     final IngestionDriver driver = driver(null, new JsonInputFormat(null, null, null, null, null), 100);
-    driver.add(row(null, "a", 1), false);
+    driver.add(row(1, "a", 1), false);
+    driver.add(row(null, "b", 1), false);
+    driver.add(row(2, "c", 1), false);
     final ParseException e = Assertions.assertThrows(ParseException.class, () -> driver.flush(false));
     Assertions.assertTrue(e.getMessage().contains("Found a row with null value for key column [id]"), e.getMessage());
+    Assertions.assertEquals(Arrays.asList("1=a"), read(driver));
+    // The next flush stores only the row after the failing one.
+    driver.flush(false);
+    Assertions.assertEquals(Arrays.asList("1=a", "2=c"), read(driver));
+    Assertions.assertEquals(2, driver.size());
     driver.close();
   }
 
@@ -206,10 +214,15 @@ public class IngestionDriverTest
     driver.close();
 
     final Path compacted = tempDir.toPath().resolve("compactedSnapshot");
+    final File localTemp = new File(System.getProperty("java.io.tmpdir"));
+    final FilenameFilter localDir = (dir, name) -> name.startsWith("compactedSnapshotLocalDir");
+    final int localDirs = localTemp.list(localDir).length;
     final IngestionDriver other = driver(null, new JsonInputFormat(null, null, null, null, null), 100);
     Stream.of(row(1, "a", null), row(2, "b", null), row(1, "c", null), row(3, "d", null), row(4, "e", null))
           .forEach(row -> other.add(row, false));
     other.commitCompactedSnapshot(new LocalFileStorageCRUD(), compacted.toUri(), null);
+    // The local copy of the compacted storages is deleted once uploaded.
+    Assertions.assertEquals(localDirs, localTemp.list(localDir).length);
     final List<String> metadata = Files.readAllLines(compacted.resolve("compacted/metadataFile"));
     Assertions.assertEquals(Arrays.asList("null", "4", "\"2\""), metadata.subList(0, 4).stream().filter(l -> !l.startsWith("{")).collect(Collectors.toList()));
     // Four visible rows in storages of at most two rows.
