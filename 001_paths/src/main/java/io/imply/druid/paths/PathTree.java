@@ -447,6 +447,7 @@ public class PathTree
       rhs.dead = lhs.dead;
     }
 
+    root.weight = this.root.weight;
     root.hasCatchAll = this.root.hasCatchAll;
     root.catchAllWeight = this.root.catchAllWeight;
 
