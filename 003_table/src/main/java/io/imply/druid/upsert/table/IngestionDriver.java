@@ -302,7 +302,6 @@ public class IngestionDriver
     // The drain timestamp is reset even when the buffer was empty, which restarts the
     // time-triggered wait.
     lastBufferDrainNanos = System.nanoTime();
-    buffer.clear();
   }
 
   private boolean canDrainBuffer()
