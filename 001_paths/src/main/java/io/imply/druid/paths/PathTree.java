@@ -331,14 +331,14 @@ public class PathTree
    * dictionaries are numbered independently.
    */
   @Nonnull
-  private PathTree mergeNodes(int maxDictId, Function<Integer, String> lookupFn, Node tree_s_root)
+  private PathTree mergeNodes(int maxDictId, Function<Integer, String> lookupFn, Node toMergeRoot)
   {
     // This map maps dictionaryId's from the incoming tree to dictionaryId's of this tree
     int[] rhsDictConversions = new int[maxDictId];
     Arrays.fill(rhsDictConversions, -1);
 
     ArrayDeque<Pair<Node, Node>> stack = new ArrayDeque<>();
-    stack.push(Pair.of(root, tree_s_root));
+    stack.push(Pair.of(root, toMergeRoot));
 
     while (!stack.isEmpty()) {
       Pair<Node, Node> curr = stack.pop();
@@ -809,7 +809,6 @@ public class PathTree
     }
   }
 
-  @Nonnull
   static void pruneNodes(ArrayList<Node> nodes, int pruneToTarget, int pruneDepth)
   {
     // Example: with 100 nodes, 10 of them dead, and a target of 80, only 10 live nodes need
