@@ -86,9 +86,8 @@ public class LatestTimeSeriesFromByteBufferAdapter
     if (isNull(mem, buffStartPosition)) {
       setSize(mem, buffStartPosition, 0);
     }
-    Interval window = getWindow();
     // Timestamps outside the window are dropped silently, but the buffer is still marked non-null.
-    if (!window.contains(timestamp)) {
+    if (!getWindow().contains(timestamp)) {
       return;
     }
 

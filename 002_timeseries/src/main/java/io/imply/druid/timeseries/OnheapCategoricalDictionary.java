@@ -123,7 +123,7 @@ public class OnheapCategoricalDictionary implements CategoricalDictionary
   public byte[] getSerializedBytes()
   {
     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-    final ByteBuffer byteBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+    final ByteBuffer byteBuffer = ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN);
     try {
       // Format: a little-endian int count, then for each value a length int and its UTF-8 bytes,
       // in id order.

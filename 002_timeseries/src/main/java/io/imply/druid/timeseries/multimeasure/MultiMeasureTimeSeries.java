@@ -345,13 +345,13 @@ public class MultiMeasureTimeSeries
       return compactedSeries.state.get();
     }
 
-    private Map<String, Object> createMeasuresMap(int index, boolean isNumeric)
+    private Map<String, Object> createMeasuresMap(int index, boolean isCategorical)
     {
       Map<String, Object> measureValues = new HashMap<>();
       for (final Object2ObjectMap.Entry<String, Timeseries> entry : measureNameToTimeseries.object2ObjectEntrySet()) {
         final String measureName = entry.getKey();
         final Timeseries measureTimeseries = entry.getValue();
-        if (isNumeric && measureTimeseries.categoricalBitmap.contains(index)) {
+        if (isCategorical && measureTimeseries.categoricalBitmap.contains(index)) {
           int dictIdIdx = measureTimeseries.categoricalBitmap.rank(index) - 1;
           measureValues.put(
               measureName,
@@ -359,7 +359,7 @@ public class MultiMeasureTimeSeries
           );
         }
 
-        if (!isNumeric && measureTimeseries.numericalBitmap.contains(index)) {
+        if (!isCategorical && measureTimeseries.numericalBitmap.contains(index)) {
           int numIdx = measureTimeseries.numericalBitmap.rank(index) - 1;
           measureValues.put(measureName, measureTimeseries.numericalValues.getDouble(numIdx));
         }

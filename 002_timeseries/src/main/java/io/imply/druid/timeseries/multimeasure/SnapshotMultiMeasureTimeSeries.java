@@ -49,8 +49,7 @@ public class SnapshotMultiMeasureTimeSeries
    */
   public SimpleTimeSeriesContainer readSimpleTimeseries(final String metricName, final int maxEntries)
   {
-    final MultiMeasureTimeSeries.State currState = state;
-    MultiMeasureTimeSeries.Timeseries timeseries = currState.getMeasureNameToTimeseries().get(metricName);
+    MultiMeasureTimeSeries.Timeseries timeseries = state.getMeasureNameToTimeseries().get(metricName);
     if (timeseries == null) {
       return SimpleTimeSeriesContainer.createFromInstance(null);
     }
@@ -69,7 +68,7 @@ public class SnapshotMultiMeasureTimeSeries
           break;
         }
         simpleTimeSeries.addDataPoint(
-            currState.getTimestamps().getLong(tsIndex),
+            state.getTimestamps().getLong(tsIndex),
             timeseries.getNumericalValues().getDouble(valCounter)
         );
         valCounter++;

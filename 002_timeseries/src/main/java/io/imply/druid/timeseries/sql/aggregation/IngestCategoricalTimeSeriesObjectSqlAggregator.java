@@ -226,7 +226,7 @@ public class IngestCategoricalTimeSeriesObjectSqlAggregator implements SqlAggreg
         return null;
       }
 
-      return (Integer) ((Number) RexLiteral.value(rexNode)).intValue();
+      return ((Number) RexLiteral.value(rexNode)).intValue();
     }
     catch (Exception e) {
       return null;

@@ -229,7 +229,7 @@ public class IngestSimpleTimeSeriesObjectSqlAggregator implements SqlAggregator
         return null;
       }
 
-      return (Integer) ((Number) RexLiteral.value(rexNode)).intValue();
+      return ((Number) RexLiteral.value(rexNode)).intValue();
     }
     catch (Exception e) {
       return null;

@@ -243,7 +243,7 @@ public class LatestTimeseriesObjectSqlAggregator implements SqlAggregator
           LATEST_TIMESERIES,
           null,
           SqlKind.OTHER_FUNCTION,
-          
+
           // Construct the abstract return type
           opBinding -> RowSignatures.makeComplexType(
               opBinding.getTypeFactory(),
@@ -251,7 +251,7 @@ public class LatestTimeseriesObjectSqlAggregator implements SqlAggregator
               true
           ),
           null,
-          
+
           // Get arguments types of the eval Method
           OperandTypes.or(
               OperandTypes.sequence(
