@@ -83,7 +83,7 @@ public class IngestionDriver
 
   // minimum time between two time-triggered buffer drains
   private static final int BUFFER_DRAIN_WAIT_MILLIS = 1000;
-  private static final AbstractSegmentMetadataCache.FirstTypeMergePolicy instance =
+  private static final AbstractSegmentMetadataCache.FirstTypeMergePolicy FIRST_TYPE_MERGE_POLICY =
       new AbstractSegmentMetadataCache.FirstTypeMergePolicy();
 
   private final List<String> keyColumnsList;
@@ -261,7 +261,7 @@ public class IngestionDriver
     catch (Types.IncompatibleTypeException ite) {
       // When the two types cannot be widened to a common type, the first-type merge policy picks
       // the result, so the left-hand signature wins on conflicts.
-      return instance.merge(priorType, type);
+      return FIRST_TYPE_MERGE_POLICY.merge(priorType, type);
     }
   }
 
