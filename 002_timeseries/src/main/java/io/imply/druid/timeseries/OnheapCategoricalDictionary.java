@@ -189,9 +189,9 @@ public class OnheapCategoricalDictionary implements CategoricalDictionary
     // Closes the dictionary to writes from here on; later getOrComputeId calls throw.
     this.isClosedForWrites = true;
 
-    Map<String, Integer> sortedMap = new HashMap<>(dictionary);
+    Map<String, Integer> dictionaryCopy = new HashMap<>(dictionary);
     return Iterators.peekingIterator(
-        sortedMap.entrySet()
+        dictionaryCopy.entrySet()
                  .stream()
                  .sorted(Map.Entry.comparingByKey())
                  .iterator()
