@@ -57,52 +57,47 @@ public class OnheapCategoricalDictionary implements CategoricalDictionary
     int dictId = dictionary.getOrDefault(value, 0);
 
     if (dictId == 0) {
-      // The map is read and written only under the lock, so two threads adding the same value get
-      // one id and a lookup never reads the map while another thread rehashes it.
-      synchronized (this) {
-        dictId = dictionary.getOrDefault(value, 0);
-        if (dictId == 0) {
-          String[] localRefForReverseArray = reverseArray;
-          // Ids are dense and 1-based: the nth distinct value gets id n.
-          dictId = dictionary.size() + 1;
-          // Grows before dictId would fall outside the array, by at least half its length, for
-          // example 8 to 12.
-          if (dictId == localRefForReverseArray.length) {
-            int newCapacity = newArrayLength(
-                localRefForReverseArray.length,
-                1,
-                localRefForReverseArray.length >> 1
-            );
-            String[] newReverseArray = new String[newCapacity];
+      // The whole method holds the lock, so two threads adding the same value get one id and a
+      // lookup never reads the map while another thread rehashes it.
+      String[] localRefForReverseArray = reverseArray;
+      // Ids are dense and 1-based: the nth distinct value gets id n.
+      dictId = dictionary.size() + 1;
+      // Grows before dictId would fall outside the array, by at least half its length, for
+      // example 8 to 12.
+      if (dictId == localRefForReverseArray.length) {
+        int newCapacity = newArrayLength(
+            localRefForReverseArray.length,
+            1,
+            localRefForReverseArray.length >> 1
+        );
+        String[] newReverseArray = new String[newCapacity];
 
-            //noinspection SuspiciousSystemArraycopy
-            System.arraycopy(
-                localRefForReverseArray,
-                0,
-                newReverseArray,
-                0,
-                localRefForReverseArray.length
-            );
-            localRefForReverseArray = newReverseArray;
-          }
-          localRefForReverseArray[dictId] = value;
-          // Publishes the new array only after the value is stored, so a lookup never sees a
-          // missing slot for an issued id.
-          reverseArray = localRefForReverseArray;
-
-          // Checked after reverseArray is written, so the rejected value remains in that array but
-          // gets no id and does not change size.
-          if (dictionary.size() == maxEntries) {
-            throw DruidException.forPersona(DruidException.Persona.USER)
-                                .ofCategory(DruidException.Category.UNCATEGORIZED)
-                                .build(
-                                    "Max dictionary limit [%d] reached for string timeseries",
-                                    maxEntries
-                                );
-          }
-          dictionary.put(value, dictId);
-        }
+        //noinspection SuspiciousSystemArraycopy
+        System.arraycopy(
+            localRefForReverseArray,
+            0,
+            newReverseArray,
+            0,
+            localRefForReverseArray.length
+        );
+        localRefForReverseArray = newReverseArray;
       }
+      localRefForReverseArray[dictId] = value;
+      // Publishes the new array only after the value is stored, so a lookup never sees a
+      // missing slot for an issued id.
+      reverseArray = localRefForReverseArray;
+
+      // Checked after reverseArray is written, so the rejected value remains in that array but
+      // gets no id and does not change size.
+      if (dictionary.size() == maxEntries) {
+        throw DruidException.forPersona(DruidException.Persona.USER)
+                            .ofCategory(DruidException.Category.UNCATEGORIZED)
+                            .build(
+                                "Max dictionary limit [%d] reached for string timeseries",
+                                maxEntries
+                            );
+      }
+      dictionary.put(value, dictId);
     }
     return dictId;
 
